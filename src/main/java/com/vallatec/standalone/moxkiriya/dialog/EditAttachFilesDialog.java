@@ -1,0 +1,49 @@
+package com.vallatec.standalone.moxkiriya.dialog;
+
+import java.io.File;
+import java.util.ResourceBundle;
+
+import javafx.scene.Scene;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+public class EditAttachFilesDialog extends DialogBase{
+
+	private File contentDir_;
+
+	public EditAttachFilesDialog(File file) {
+		super();
+		contentDir_ = file;
+	}
+
+	@Override
+	protected String getFXML() {
+		return "EditAttachFilesDialog.fxml";
+	}
+	
+	@Override
+	protected DialogController getController(){
+		EditAttachFilesDialogController controller = loader_.<EditAttachFilesDialogController>getController();
+		controller.setOwner(scene_.getWindow());
+		controller.setContentDir(contentDir_);
+		controller.buildListView();
+		return controller;
+	}
+
+	@Override
+	public CloseType showDialog(Stage stage, ResourceBundle resource) throws Exception {
+		CloseType closeType = super.showDialog(stage, resource);
+		
+		// Once the base dialog returns, reloads the webView found in the owner scene so attachment
+		// changes show. Nothing happens if no webView is found.
+		Window owner = scene_.getWindow();
+		Scene ownerScene = owner.getScene();
+		WebView webView = ((WebView)ownerScene.lookup("webView"));
+		if(webView != null){
+			webView.getEngine().reload();
+		}
+		
+		return closeType;
+	}
+}

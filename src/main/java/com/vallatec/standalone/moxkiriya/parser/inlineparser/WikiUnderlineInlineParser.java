@@ -1,0 +1,101 @@
+package com.vallatec.standalone.moxkiriya.parser.inlineparser;
+
+import com.vallatec.standalone.moxkiriya.WikiEngine;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * 下線パーサ
+ *
+ */
+public class WikiUnderlineInlineParser extends WikiInlineParserBase {
+
+	// Wiki文法ALT表記
+	public static final String WIKI_TOKEN = "__";
+
+	// Wiki文法判定用開始終了パターン
+	public static final String PATTERN_START = WIKI_TOKEN + "[^_]";
+	public static final String PATTERN_END = "[^_]" + WIKI_TOKEN;
+
+	// Wiki文法文字列の変換後のテキスト
+	private static final String START_TAG = "<span id=\"underline\">\n";
+	private static final String END_TAG = "</span>\n";
+
+	/**
+	 * コンストラクタ
+	 * 
+	 * @param wikiEngine
+	 *            Wikiエンジン
+	 */
+	public WikiUnderlineInlineParser(WikiEngine wikiEngine) {
+		super(wikiEngine);
+	}
+
+	/**
+	 * Wiki文法ALTで始まり、終わっているかチェックする
+	 * 
+	 * @param line
+	 *            対象文字列
+	 * @return Wiki文法ALTで始まり終わっているか否か
+	 */
+	public static boolean matches(String line) {
+
+		boolean isMatch = false;
+
+		// 開始パターンのチェック
+		Pattern startPattern = Pattern.compile(PATTERN_START);
+		Matcher startMatcher = startPattern.matcher(line);
+
+		// 開始パターンが存在する場合
+		if (startMatcher.find()) {
+
+			// 開始パターンが存在する位置移行の文字列を取り出す
+			int startIndex = startMatcher.start();
+			String subline = line.substring(startIndex);
+
+			// 終了パターンのチェック
+			Pattern underlineEndPattern = Pattern.compile(PATTERN_END);
+			Matcher underlineEndMatcher = underlineEndPattern.matcher(subline);
+			if (underlineEndMatcher.find()) {
+				isMatch = true;
+			}
+		}
+
+		return isMatch;
+	}
+
+	@Override
+	public String deleteWikiToken(String line) {
+
+		// 最初のWIKI表記を削除
+		String deleteTop = line.replaceFirst(WIKI_TOKEN, "");
+
+		// 右から1つ目のWIKI表記以降を削除
+		String deleteToken = deleteTop.substring(0, deleteTop.lastIndexOf(WIKI_TOKEN));
+
+		return deleteToken;
+
+	}
+
+	@Override
+	public void startElementProcess(StringBuffer buf) {
+		buf.append(START_TAG);
+	}
+
+	@Override
+	public void endElementProcess(StringBuffer buf) {
+		buf.append(END_TAG);
+	}
+
+	@Override
+	public String getStartPattern() {
+		return PATTERN_START;
+	}
+
+	@Override
+	public String getEndPattern() {
+		return PATTERN_END;
+	}
+
+}
