@@ -1,0 +1,112 @@
+package com.vallatec.standalone.moxkiriya;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import javax.jcr.version.VersionIterator;
+
+import org.junit.jupiter.api.Test;
+
+class WikiEngineTest {
+
+	private static PageData page(String namespace, String title, String content) {
+		PageData pageData = new PageData();
+		pageData.setNamespace(namespace);
+		pageData.setTitle(title);
+		pageData.setContent(content);
+		return pageData;
+	}
+
+	@Test
+	void pagesAreStoredVersionedFoundListedAndDeleted() throws Exception {
+		WikiEngine engine = WikiTestSupport.openParty("engine");
+		assertEquals(1, engine.queryPageTitle("MainPage").size());
+
+		PageData saved = engine.checkin(page("Main", "Zebra", "Stripes are black.\n[[Category:Animals]]"));
+		engine.setPageDataMap(saved);
+		engine.checkout();
+		saved.setContent("Stripes are white.\n[[Category:Animals]]");
+		engine.checkin(saved);
+		VersionIterator versions = engine.getVersionHistory();
+		assertEquals(3, versions.getSize(), "the root version and the two saved ones");
+
+		assertEquals(1, engine.queryPageFullTextSearch("white").size());
+		assertEquals(0, engine.queryPageFullTextSearch("nowhere").size());
+		assertTrue(engine.queryPageNamespace("Main").values().stream().anyMatch(p -> p.getTitle().equals("Zebra")));
+		assertEquals(1, engine.queryPageTitle("Category:Animals").size());
+
+		engine.deletePage(engine.queryPageTitle("Zebra").values().iterator().next());
+		assertEquals(0, engine.queryPageTitle("Zebra").size());
+	}
+
+	@Test
+	void cancelledEditLeavesThePageAsBefore() throws Exception {
+		WikiEngine engine = WikiTestSupport.openParty("engine");
+		engine.setPageDataMap(engine.checkin(page("Main", "Cancelled", "before")));
+		engine.checkout();
+		PageData editing = engine.getPageDataMap().values().iterator().next();
+		editing.getNode().setProperty(WikiRepository.PROPERTY_CONTENT, "after");
+		engine.cancelCheckout();
+		engine.refreshSession();
+		assertEquals("before", engine.queryPageTitle("Cancelled").values().iterator().next().getContent());
+	}
+
+	@Test
+	void backAndForwardWalkThePagesVisited() throws Exception {
+		WikiEngine engine = WikiTestSupport.openParty("engine");
+		engine.checkin(page("Main", "Second", "second page"));
+		engine.clearHistory();
+		engine.setPageDataMap("MainPage");
+		engine.setPageDataMap("Second");
+		assertFalse(engine.canForward());
+		assertTrue(engine.back().contains("<h1>MainPage</h1>"));
+		assertFalse(engine.canBack());
+		assertTrue(engine.forward().contains("second page"));
+		engine.back();
+		engine.setPageDataMap("Second");
+		assertFalse(engine.canForward(), "a new page drops the pages ahead");
+	}
+
+	@Test
+	void searchHitsRenderAsLinksToTheirPages() throws Exception {
+		WikiEngine engine = WikiTestSupport.openParty("engine");
+		String uuid = engine.checkin(page("Main", "Hit one", "quokka")).uuidProperty().getValue();
+		engine.checkin(page("Category", "Hit two", "quokka"));
+		engine.setPageDataMap(engine.queryPageFullTextSearch("quokka"));
+		String html = engine.parse();
+		assertTrue(html.contains("<a href=\"Hit one\" data-jcr_uuid=\"" + uuid + "\">"));
+		assertTrue(html.contains("<a href=\"Category:Hit two\""));
+		assertTrue(html.contains("function scrollTo(section)"), "the head comes from templateHtmlHead.txt");
+	}
+
+	@Test
+	void attachedImageIsStoredAndShown() throws Exception {
+		WikiEngine engine = WikiTestSupport.openParty("engine");
+		File png = File.createTempFile("picture", ".png");
+		Files.write(png.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		PageData filePage = page("File", "picture.png", "");
+		filePage.setFileData(png);
+		engine.checkin(filePage);
+		assertEquals("image/png", engine.queryPageTitle("File:picture.png").values().iterator().next().getFileData().getMimeType());
+
+		engine.setPageDataMap(page("Main", "Gallery", "[[File:picture.png]]"));
+		assertTrue(engine.parse().contains("<img src=\"data:image/png;base64,iVBORw"));
+	}
+
+	@Test
+	void exportOfOnePartyImportsIntoAnother() throws Exception {
+		WikiEngine source = WikiTestSupport.openParty("exporter");
+		source.checkin(page("Main", "Travelling", "from one party to another"));
+		File export = File.createTempFile("export", ".xml");
+		source.exportSystemView(export);
+
+		WikiEngine target = WikiTestSupport.openParty("importer");
+		assertEquals(0, target.queryPageTitle("Travelling").size());
+		target.importSystemView(export);
+		HashMap<String, PageData> imported = target.queryPageTitle("Travelling");
+		assertEquals("from one party to another", imported.values().iterator().next().getContent());
+	}
+}
