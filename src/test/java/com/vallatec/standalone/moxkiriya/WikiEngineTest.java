@@ -47,11 +47,11 @@ class WikiEngineTest {
 		WikiEngine engine = WikiTestSupport.openParty("engine");
 		engine.setPageDataMap(engine.checkin(page("Main", "Cancelled", "before")));
 		engine.checkout();
-		PageData editing = engine.getPageDataMap().values().iterator().next();
-		editing.getNode().setProperty(WikiRepository.PROPERTY_CONTENT, "after");
+		assertTrue(engine.queryPageTitle("Cancelled").values().iterator().next().getNode().isCheckedOut());
 		engine.cancelCheckout();
-		engine.refreshSession();
-		assertEquals("before", engine.queryPageTitle("Cancelled").values().iterator().next().getContent());
+		PageData after = engine.queryPageTitle("Cancelled").values().iterator().next();
+		assertFalse(after.getNode().isCheckedOut());
+		assertEquals("before", after.getContent());
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class WikiTableBlockParser extends WikiBlockParserBase {
 			}
 			if (status_ == WikiBlockParser.Status.INIT) {
 				status_ = WikiBlockParser.Status.OPEN;
-			} else if (status_ == WikiBlockParser.Status.OPEN) {
+			} else if (status_ == WikiBlockParser.Status.OPEN && !line.startsWith("|-")) {
 				startDaughterParse(creator_, line);
 				line = daughterParser_.startElementProcess(line, rowBuf_);
 			} else if (status_ == WikiBlockParser.Status.NESTING) {

@@ -10,7 +10,7 @@ public class WikiUnorderedListBlockParser extends WikiBlockParserBase {
 
 	private final static  String NOTATION_REGEX_LINEHEAD = "^[ \t]*".concat(Pattern.quote("*")).concat("+ +[^*]");
 	private static final String NOTATION_REGEX_LINETAIL = "";
-	public final static String NOTATION_REGEX = new StringBuilder(NOTATION_REGEX_LINEHEAD).append("..*").toString();	// ex. "* xxxxx"
+	public final static String NOTATION_REGEX = new StringBuilder(NOTATION_REGEX_LINEHEAD).append(".*").toString();	// ex. "* xxxxx"
 
 	private boolean isBlockEnd_ = false;
 	private String remain_;

@@ -443,7 +443,7 @@ public class WikiInternalLinkInlineParser extends WikiInlineParserBase {
 	 * @return リンクパス
 	 */
 	private String buildAttachLinkpath(String pagename) {
-		return pagename.substring(1);
+		return pagename;
 	}
 
 	
