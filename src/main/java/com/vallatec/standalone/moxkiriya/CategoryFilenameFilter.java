@@ -15,21 +15,21 @@ public class CategoryFilenameFilter implements FilenameFilter {
     @Override
     public boolean accept(File dir, String name) {
         boolean isAccept = true;
-        String absolutePath = dir.getAbsolutePath() + "\\" + name;
+        String absolutePath = dir.getAbsolutePath() + File.separator + name;
         File absoluteFile = new File(absolutePath);
 
         isAccept = !(absoluteFile.isFile());
         if (isAccept) {
-            File file = new File(absolutePath + "\\" + "Contents.wiki");
+            File file = new File(absolutePath + File.separator + "Contents.wiki");
             isAccept = !file.exists();
         }
         if (isAccept) {
-            File file = new File(absolutePath + "\\" + "Summary.wiki");
+            File file = new File(absolutePath + File.separator + "Summary.wiki");
             isAccept = !file.exists();
         }
         if (isAccept) {
-            // A deny entry matches only when it is built the same way: the directory path, a
-            // backslash, then the name.
+            // A deny entry matches only when it is built the same way: the directory path, the
+            // platform's separator, then the name.
             isAccept = !denyList.contains(absolutePath);
         }
         return isAccept;

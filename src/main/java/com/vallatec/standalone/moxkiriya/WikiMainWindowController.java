@@ -1,9 +1,11 @@
 package com.vallatec.standalone.moxkiriya;
 
 import com.vallatec.standalone.moxkiriya.dialog.AboutMoxkiriyaDialog;
+import com.vallatec.standalone.moxkiriya.dialog.AddCategoryDialog;
 import com.vallatec.standalone.moxkiriya.dialog.AlertDialog;
 import com.vallatec.standalone.moxkiriya.dialog.DialogBase;
 import com.vallatec.standalone.moxkiriya.dialog.DialogBase.CloseType;
+import com.vallatec.standalone.moxkiriya.dialog.EditAttachFilesDialog;
 import com.vallatec.standalone.moxkiriya.dialog.SelectPartyDialog;
 
 import java.awt.Desktop;
@@ -110,6 +112,9 @@ public class WikiMainWindowController implements Initializable {
 
 	@FXML
 	private MenuItem menuItemAboutMoxkiriya;
+
+	@FXML
+	private MenuItem menuItemAddCategory;
 
 	@FXML
 	private Hyperlink choiceViewHyperlinkReading;
@@ -342,10 +347,11 @@ public class WikiMainWindowController implements Initializable {
 	@FXML
 	public void onActionMenuItemSelectParty(ActionEvent event) {
 		try {
-			// Declining the discard prompt keeps the checkout, but the party dialog is still
-			// shown.
-			if ( (this.AnchorPaneEdit.isVisible())
-					&& (showConfirmEditCancelDialog() == CloseType.OK) ) {
+			if (this.AnchorPaneEdit.isVisible()) {
+				// Declining the discard prompt keeps the edit and shows no party dialog.
+				if (showConfirmEditCancelDialog() != CloseType.OK) {
+					return;
+				}
 				editMode_ = EditMode.NONE;
 				wikiEngine_.cancelCheckout();
 			}
@@ -366,6 +372,15 @@ public class WikiMainWindowController implements Initializable {
 		try {
 			DialogBase dialog = new AboutMoxkiriyaDialog();
 			dialog.showDialog(stage_, resourceBundle_);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@FXML
+	public void onActionMenuItemAddCategory(ActionEvent event) {
+		try {
+			new AddCategoryDialog().showDialog(stage_, resourceBundle_);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -636,6 +651,22 @@ public class WikiMainWindowController implements Initializable {
 		}
 	}
 
+	/**
+	 * Opens the attached files of the edited page, in wikiroot/namespace/title.
+	 */
+	@FXML
+	public void onActionHyperlinkEditAttachFiles(ActionEvent event) {
+		try {
+			PageData editData = (PageData) this.AnchorPaneEdit.getUserData();
+			String namespace = (editData == null) ? WikiRepository.PROPERTY_MAIN : editData.getNamespace();
+			File contentDir = new File(SettingManager.getInstance().get(SettingManager.SETTINGSKEY_WIKIROOT),
+					namespace + "/" + this.textFieldTitle.getText());
+			new EditAttachFilesDialog(contentDir).showDialog(stage_, resourceBundle_);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@FXML
 	public void onActionButtonPreview(ActionEvent event) {
 		try {
@@ -793,15 +824,15 @@ public class WikiMainWindowController implements Initializable {
 	}
 
 	/**
-	 * The namespace is taken from the page set up by buildEditView; this expects the editor's user
-	 * data to be non-null.
+	 * The namespace is taken from the page set up by buildEditView; a page begun with File > New
+	 * has none and is in Main, as Save makes it.
 	 */
 	public PageData getLatestContents() throws Exception {
 		PageData pageData = new PageData();
 		PageData editData = (PageData) this.AnchorPaneEdit.getUserData();
 		pageData.setTitle(this.textFieldTitle.getText());
 		pageData.setContent(this.textAreaContents.getText());
-		pageData.setNamespace(editData.getNamespace());
+		pageData.setNamespace((editData == null) ? WikiRepository.PROPERTY_MAIN : editData.getNamespace());
 		String pathname = this.textFieldAttachFile.getText();
 		if ( (pathname != null) && (!pathname.isEmpty()) ) {
 			pageData.setFileData(new File(pathname));
@@ -907,12 +938,13 @@ public class WikiMainWindowController implements Initializable {
 							try {
 								MouseEvent mouseEvent = (MouseEvent) event;
 								EventTarget target = mouseEvent.getCurrentTarget();
-								// Links with an external scheme get preventDefault so the web view
-								// stays on the wiki page, and they are opened in the system
-								// browser instead. Internal links are resolved through the wiki
+								// Every link gets preventDefault so the web view stays on the wiki
+								// page (following an internal href would cancel the page the engine
+								// loads). Links with an external scheme are opened in the system
+								// browser instead; internal links are resolved through the wiki
 								// engine.
+								event.preventDefault();
 								if (isExternalLink(target)) {
-									event.preventDefault();
 									externalLinkHandle(target);
 								} else {
 									internalLinkHandle(target);
@@ -1132,8 +1164,6 @@ public class WikiMainWindowController implements Initializable {
 							@Override
 							protected void updateItem(VersionHistoryListItem item, boolean empty) {
 								super.updateItem(item, empty);
-			                    // Empty cells are not cleared, so a cell that is reused may keep
-			                    // an old hyperlink.
 			                    if (!empty) {
 			                    	Hyperlink hyperlinkCreated = new Hyperlink(item.getCreated().toString());
 			                    	hyperlinkCreated.setUserData(item.getNode());
@@ -1168,6 +1198,8 @@ public class WikiMainWindowController implements Initializable {
 										}
 									});
 									setGraphic(hyperlinkCreated);
+			                    } else {
+			                    	setGraphic(null);
 			                    }
 							}
 						};

@@ -91,8 +91,7 @@ public class AddCategoryDialogController extends DialogControllerBase{
 		
 		CategoryFilenameFilter filter = new CategoryFilenameFilter();
 		// The "None" directory directly under wikiroot is never offered as a mother category.
-		// Paths are joined with a backslash.
-		filter.denyListAdd(wikirootPath + "\\" + "None");
+		filter.denyListAdd(wikirootPath + File.separator + "None");
 		File[] subDirList = parentFile.listFiles(filter);
 		
 		for(File subDir : subDirList){
@@ -120,7 +119,7 @@ public class AddCategoryDialogController extends DialogControllerBase{
     	}
 
     	String newCategory = textFieldNewCategory.getText();
-    	File newDir = new File(item.getAbsoluteFile() +  "\\" + newCategory);
+    	File newDir = new File(item.getAbsoluteFile() +  File.separator + newCategory);
     	// mkdirs also creates missing parent directories. The window closes whatever the result.
     	newDir.mkdirs();
     	

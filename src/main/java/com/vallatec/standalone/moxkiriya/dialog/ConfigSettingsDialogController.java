@@ -145,8 +145,8 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 		if(choicedDirectory != null && choicedDirectory.exists() && choicedDirectory.isDirectory()){
 			textFieldApproot.setText(choicedDirectory.getPath());
 			
-			// Choosing an existing directory enables OK without rechecking the other fields.
-			buttonOK.setDisable(false);
+			// OK follows the same rule as the text listener.
+			buttonOK.setDisable(canEnableOKButton());
 		}
 	}
 

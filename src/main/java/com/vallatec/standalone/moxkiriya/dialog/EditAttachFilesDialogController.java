@@ -69,9 +69,8 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 		ObservableList<EditAttachFilesListViewItem> items = listViewAttacheFiles.getItems();
 		for(EditAttachFilesListViewItem item : items){
 			if(item.isSelected()){
-				// The attachment path is the attaches directory plus the item text, joined with a
-				// backslash.
-				File file = new File(attachesDir_.getAbsoluteFile() + "\\" + item.getText());
+				// The attachment path is the attaches directory plus the item text.
+				File file = new File(attachesDir_.getAbsoluteFile() + File.separator + item.getText());
 				deleteFileSync(file);
 			}
 		}
@@ -89,12 +88,10 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 				}
 				for(File file : fileList){
 					String srcPath = file.getAbsolutePath();
-					// Keeps the text after the last backslash, e.g. "C:\docs\a.png" gives "a.png".
-					// With no backslash, lastIndexOf gives -1, so the start is 0 and the whole
-					// path is kept.
-					String filename = srcPath.substring((srcPath.lastIndexOf("\\") + "\\".length()));
+					// Keeps the text after the last separator, e.g. "/docs/a.png" gives "a.png".
+					String filename = srcPath.substring((srcPath.lastIndexOf(File.separator) + File.separator.length()));
 					try(InputStream in = new FileInputStream(file)){
-						URI uri = new File(attachesDir_.getAbsolutePath() + "\\" + filename).toURI();
+						URI uri = new File(attachesDir_.getAbsolutePath() + File.separator + filename).toURI();
 						Path path = Paths.get(uri);
 						// Files.copy throws if the target already exists. The outer catch then
 						// skips the remaining files and the list rebuild.
@@ -135,7 +132,7 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 		StringBuffer buf = new StringBuffer(resource_.getString("key.EditAttachedFileDialog.Current.contents"));
 		buf.append(" ");
 		// The label shows only the last path segment of the content directory.
-		buf.append(absolutePath.substring((absolutePath.lastIndexOf("\\") + "\\".length())));
+		buf.append(absolutePath.substring((absolutePath.lastIndexOf(File.separator) + File.separator.length())));
 		labelCurrentContents.setText(buf.toString());
 	}
 
@@ -144,7 +141,7 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 		// Cleared first so repeated rebuilds don't duplicate entries.
 		listViewAttacheFiles.getItems().clear();
 		
-		attachesDir_ = new File(contentDir_.getAbsolutePath() + "\\attaches");
+		attachesDir_ = new File(contentDir_.getAbsolutePath() + File.separator + "attaches");
 		File[] files = attachesDir_.listFiles();
 		// listFiles returns null when attaches doesn't exist, and then select-all and delete are
 		// disabled.
@@ -153,7 +150,7 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 			buttonDeleteCheckedFiles.setDisable(false);
 			for(File file : files){
 				String path = file.getAbsolutePath();
-				String filename = path.substring((path.lastIndexOf("\\") + "\\".length()));
+				String filename = path.substring((path.lastIndexOf(File.separator) + File.separator.length()));
 				EditAttachFilesListViewItem item = createListViewItem(filename);
 				listViewAttacheFiles.getItems().add(item);
 			}

@@ -1,0 +1,269 @@
+package com.vallatec.standalone.moxkiriya.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vallatec.standalone.moxkiriya.ResourceManager;
+import com.vallatec.standalone.moxkiriya.SettingManager;
+import com.vallatec.standalone.moxkiriya.WikiTestSupport;
+import com.vallatec.standalone.moxkiriya.dialog.DialogBase.CloseType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each dialog opened with its real layout and driven through its buttons, as a user would.
+ */
+class DialogTest {
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.vallatec.standalone.moxkiriya.resources.messages");
+
+	@BeforeAll
+	static void startToolkit() throws Exception {
+		WikiTestSupport.home();
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException e) {
+			// already started
+		}
+		Platform.setImplicitExit(false);
+	}
+
+	/** Runs work on the FX thread and waits for its result. */
+	private static <T> T onFx(Callable<T> work) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(work.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Acts on the window shown last, once the dialog about to be shown waits; then it is closed. */
+	private static void later(Consumer<Scene> action) {
+		Platform.runLater(() -> {
+			List<Window> windows = Window.getWindows();
+			Window window = windows.get(windows.size() - 1);
+			try {
+				action.accept(window.getScene());
+			} finally {
+				window.hide();
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Node> T node(Scene scene, String id) {
+		return (T)scene.lookup("#" + id);
+	}
+
+	private static void fire(Scene scene, String id) {
+		((Button)scene.lookup("#" + id)).fire();
+	}
+
+	private static File userDir() {
+		return new File(SettingManager.getInstance().get(SettingManager.SETTINGSKEY_MOXKIRIYA_USER_DIR));
+	}
+
+	@Test
+	void firstPartyIsMadeFromTheSelectPartyDialogAndSelected() throws Exception {
+		File root = new File(WikiTestSupport.home(), "first");
+		List<Boolean> okDisabled = new ArrayList<>();
+		List<String> listed = new ArrayList<>();
+		CloseType closeType = onFx(() -> {
+			later(select -> {
+				later(settings -> {
+					TextField name = node(settings, "textFieldPartyName");
+					TextField approot = node(settings, "textFieldApproot");
+					CheckBox cluster = node(settings, "checkBoxClusterSetting");
+					Button ok = node(settings, "buttonOK");
+					okDisabled.add(ok.isDisabled());
+					approot.setText(root.getPath());
+					okDisabled.add(ok.isDisabled());
+					name.setText("first");
+					okDisabled.add(ok.isDisabled());
+					okDisabled.add(node(settings, "textFieldDBServerURL").isDisabled());
+					cluster.setSelected(true);
+					okDisabled.add(ok.isDisabled());
+					okDisabled.add(node(settings, "textFieldDBServerURL").isDisabled());
+					cluster.setSelected(false);
+					fire(settings, "buttonOK");
+				});
+				fire(select, "buttonNewParty");
+				ListView<String> parties = node(select, "listViewParty");
+				listed.addAll(parties.getItems());
+				listed.add(parties.getSelectionModel().getSelectedItem());
+				fire(select, "buttonOK");
+			});
+			return new SelectPartyDialog().showDialog(null, BUNDLE);
+		});
+		// OK: disabled while name or folder is empty and while a cluster field is empty.
+		assertEquals(List.of(true, true, false, true, true, false), okDisabled);
+		assertTrue(listed.contains("first"));
+		assertEquals("first", listed.get(listed.size() - 1));
+		assertEquals(CloseType.OK, closeType);
+		SettingManager settingMgr = SettingManager.getInstance();
+		assertEquals("first", settingMgr.getSelectedParty());
+		assertEquals(root.getPath() + "/wikiroot", settingMgr.get(SettingManager.SETTINGSKEY_WIKIROOT));
+		assertTrue(new File(root, "wikiroot").isDirectory());
+		assertTrue(new File(userDir(), "first/" + SettingManager.CONFIG_FILENAME).isFile());
+	}
+
+	@Test
+	void existingPartySettingsAreKeptOnlyOnOK() throws Exception {
+		SettingManager settingMgr = WikiTestSupport.selectParty("kept");
+		settingMgr.putParty("kept", false);
+		List<Boolean> nameLocked = new ArrayList<>();
+		for (String id : new String[] {"buttonOK", "buttonCancel"}) {
+			assertEquals(id.equals("buttonOK") ? CloseType.OK : CloseType.CANCEL, onFx(() -> {
+				later(settings -> {
+					nameLocked.add(node(settings, "textFieldPartyName").isDisabled());
+					((TextField)node(settings, "textFieldApproot")).setText("/srv/" + id);
+					((CheckBox)node(settings, "checkBoxDefaultParty")).setSelected(true);
+					fire(settings, id);
+				});
+				return new ConfigSettingsDialog("kept").showDialog(null, BUNDLE);
+			}));
+		}
+		assertEquals(List.of(true, true), nameLocked);
+		String path = userDir().getAbsolutePath();
+		assertEquals("/srv/buttonOK/wikiroot", settingMgr.loadConfigSettings(path, "kept").get(SettingManager.SETTINGSKEY_WIKIROOT));
+		assertTrue(Files.readAllLines(new File(path, "_party.config").toPath()).contains("kept=true"));
+	}
+
+	@Test
+	void partiesAreSwitchedOnOKAndKeptOnCancel() throws Exception {
+		WikiTestSupport.selectParty("red");
+		WikiTestSupport.selectParty("blue");
+		for (String party : new String[] {"red", "blue"}) {
+			CloseType closeType = onFx(() -> {
+				later(select -> {
+					DialogTest.<ListView<String>>node(select, "listViewParty").getSelectionModel().select(party);
+					fire(select, party.equals("red") ? "buttonOK" : "buttonCancel");
+				});
+				return new SelectPartyDialog().showDialog(new Stage(), BUNDLE);
+			});
+			assertEquals(party.equals("red") ? CloseType.OK : CloseType.CANCEL, closeType);
+			assertEquals("red", SettingManager.getInstance().getSelectedParty());
+		}
+	}
+
+	@Test
+	void alertShowsItsIconAndTextAndConfirmReturnsTheButtonClicked() throws Exception {
+		List<Object> shown = new ArrayList<>();
+		onFx(() -> {
+			later(alert -> {
+				shown.add(((ImageView)node(alert, "imageViewIcon")).getImage());
+				shown.add(((Label)node(alert, "labelMessage")).getText());
+				shown.add(node(alert, "buttonCancel").isVisible());
+				fire(alert, "buttonOK");
+			});
+			return new AlertDialog(AlertDialog.MessageType.FailureImport).showDialog(null, BUNDLE);
+		});
+		assertSame(ResourceManager.IconTable.get(AlertDialog.DialogType.Error), shown.get(0));
+		assertEquals(BUNDLE.getString("key.AlertDialog.Message.FailureImport"), shown.get(1));
+		assertEquals(false, shown.get(2));
+		for (String id : new String[] {"buttonOK", "buttonCancel"}) {
+			CloseType closeType = onFx(() -> {
+				later(confirm -> {
+					shown.add(((ImageView)node(confirm, "imageViewIcon")).getImage());
+					fire(confirm, id);
+				});
+				return new AlertDialog(AlertDialog.MessageType.ConfirmEditCancel).showDialog(null, BUNDLE);
+			});
+			assertEquals(id.equals("buttonOK") ? CloseType.OK : CloseType.CANCEL, closeType);
+		}
+		assertSame(ResourceManager.IconTable.get(AlertDialog.DialogType.Confirm), shown.get(shown.size() - 1));
+	}
+
+	@Test
+	void categoryFolderIsAddedInsideWikirootAndThenListed() throws Exception {
+		File wikiroot = new File(WikiTestSupport.home(), "categories/wikiroot");
+		new File(wikiroot, "None").mkdirs();
+		new File(wikiroot, "Page").mkdirs();
+		new File(wikiroot, "Page/Contents.wiki").createNewFile();
+		WikiTestSupport.selectParty("categories").put(SettingManager.SETTINGSKEY_WIKIROOT, wikiroot.getPath());
+		List<String> listed = new ArrayList<>();
+		onFx(() -> {
+			later(add -> {
+				listed.add("OK disabled: " + node(add, "buttonOK").isDisabled());
+				((TextField)node(add, "textFieldNewCategory")).setText("Animals");
+				fire(add, "buttonOK");
+			});
+			return new AddCategoryDialog().showDialog(null, BUNDLE);
+		});
+		assertTrue(new File(wikiroot, "Animals").isDirectory());
+		onFx(() -> {
+			later(add -> {
+				TreeView<?> tree = node(add, "treeViewMotherCategory");
+				for (TreeItem<?> item : tree.getRoot().getChildren()) {
+					listed.add(item.getValue().toString());
+				}
+				fire(add, "buttonCancel");
+			});
+			return new AddCategoryDialog().showDialog(null, BUNDLE);
+		});
+		assertEquals(List.of("OK disabled: true", "Animals"), listed);
+	}
+
+	@Test
+	void attachmentsAreListedAndDeleted() throws Exception {
+		File contentDir = new File(WikiTestSupport.home(), "attach/wikiroot/Main/Cats");
+		new File(contentDir, "attaches").mkdirs();
+		Files.writeString(new File(contentDir, "attaches/a.txt").toPath(), "a");
+		Files.writeString(new File(contentDir, "attaches/b.txt").toPath(), "b");
+		List<String> seen = new ArrayList<>();
+		onFx(() -> {
+			later(attach -> {
+				ListView<EditAttachFilesListViewItem> list = node(attach, "listViewAttacheFiles");
+				seen.add(((Label)node(attach, "labelCurrentContents")).getText());
+				seen.add(list.getItems().stream().map(EditAttachFilesListViewItem::getText).sorted().collect(Collectors.joining(",")));
+				list.getItems().stream().filter(item -> item.getText().equals("a.txt")).forEach(item -> item.setSelected(true));
+				fire(attach, "buttonDeleteCheckedFiles");
+				seen.add(list.getItems().get(0).getText() + list.getItems().size());
+				((CheckBox)node(attach, "checkBoxSelectAll")).setSelected(true);
+				fire(attach, "buttonDeleteCheckedFiles");
+				fire(attach, "buttonClose");
+			});
+			return new EditAttachFilesDialog(contentDir).showDialog(null, BUNDLE);
+		});
+		assertEquals(List.of(BUNDLE.getString("key.EditAttachedFileDialog.Current.contents") + " Cats", "a.txt,b.txt", "b.txt1"), seen);
+		assertEquals(0, new File(contentDir, "attaches").list().length);
+	}
+
+	@Test
+	void aboutShowsAndCloses() throws Exception {
+		assertEquals(CloseType.OK, onFx(() -> {
+			later(about -> fire(about, "buttonOK"));
+			return new AboutMoxkiriyaDialog().showDialog(null, BUNDLE);
+		}));
+	}
+}
