@@ -62,8 +62,19 @@ public class WikiEngine {
 		return wikiRepository_.checkin(pageData);
 	}
 
+	/**
+	 * Refreshes the session and reads the page shown again, so that what another program saved shows.
+	 */
 	public void refreshSession() throws Exception {
 		wikiRepository_.refreshSession();
+		PageData pageData = getPageData();
+		if ((pageData != null) && (pageData.getNode() != null)) {
+			HashMap<String, PageData> pageDataMap = queryPageUUID(pageData.uuidProperty().getValue());
+			if (!pageDataMap.isEmpty()) {
+				pageDataMap_.clear();
+				pageDataMap_.putAll(pageDataMap);
+			}
+		}
 	}
 
 	public boolean isContainsNamespaceList(String namespace) throws Exception {

@@ -282,11 +282,13 @@ public class WikiMainWindowController implements Initializable {
 				);
 		File selectedFile = fileChooser.showOpenDialog(stage_);
 		if (selectedFile != null) {
+			closeType_ = WikiMainWindow.CloseType.RESTART;
 			try {
 				wikiEngine_.importSystemView(selectedFile);
 				AlertDialog dialog = new AlertDialog(AlertDialog.MessageType.SuccessImport);
 				dialog.showDialog(stage_, resourceBundle_);
-				// The window is hidden after an import whether it succeeds or fails.
+				// The window is hidden after an import whether it succeeds or fails, and opens again
+				// (RESTART) on the party's pages.
 				stage_.hide();
 			} catch (Exception e) {
 				e.printStackTrace();

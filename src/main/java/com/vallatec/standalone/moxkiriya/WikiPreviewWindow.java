@@ -49,8 +49,4 @@ public class WikiPreviewWindow {
 	public void hide() {
 		stage_.hide();
 	}
-
-	public WebView getWebView() {
-		return webView_;
-	}
 }
