@@ -66,5 +66,19 @@ class WikiClusterTest {
 		}
 		assertEquals(1, found);
 		assertEquals(1, second.queryPageTitle("MainPage").size(), "the second program found the wiki already built");
+
+		second.setPageDataMap("Shared");
+		first.setPageDataMap("Shared");
+		first.checkout();
+		pageData = first.getPageDataMap().values().iterator().next();
+		pageData.setContent("edited by the first program");
+		first.checkin(pageData);
+		String shown = "";
+		for (int tries = 0; !shown.contains("edited by the first program") && tries < 100; tries++) {
+			Thread.sleep(200);
+			second.refreshSession();
+			shown = second.parse();
+		}
+		assertTrue(shown.contains("edited by the first program"), "Reload shows the other program's save");
 	}
 }
