@@ -982,7 +982,16 @@ public class WikiMainWindowController implements Initializable {
 				    		if (targetpath.startsWith("file:///")) {
 				    			targetpath = URLDecoder.decode(targetpath, "UTF-8");
 				    		}
-				    		Desktop.getDesktop().browse(new URI(targetpath));
+				    		final URI uri = new URI(targetpath);
+				    		// Desktop.browse waits on GTK, which hangs when it runs on the JavaFX
+				    		// thread that handles this click, so it runs on a thread of its own.
+				    		new Thread(() -> {
+				    			try {
+				    				Desktop.getDesktop().browse(uri);
+				    			} catch (Exception e) {
+				    				e.printStackTrace();
+				    			}
+				    		}).start();
 				    	}
 
 				    	private void internalLinkHandle(EventTarget target) throws Exception {
