@@ -1,15 +1,15 @@
 package com.vallatec.standalone.moxkiriya;
 
+import static com.vallatec.standalone.moxkiriya.WikiTestSupport.fx;
+import static com.vallatec.standalone.moxkiriya.WikiTestSupport.later;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -44,12 +44,7 @@ class WikiMainWindowTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException e) {
-			// already started
-		}
-		Platform.setImplicitExit(false);
+		WikiTestSupport.startToolkit();
 	}
 
 	@BeforeEach
@@ -71,24 +66,6 @@ class WikiMainWindowTest {
 			new java.util.ArrayList<>(Window.getWindows()).forEach(Window::hide);
 			return null;
 		});
-	}
-
-	private static <T> T fx(Callable<T> work) throws Exception {
-		CompletableFuture<T> result = later(work);
-		return result.get(60, TimeUnit.SECONDS);
-	}
-
-	/** Starts work on the FX thread without waiting, for work that waits on a dialog. */
-	private static <T> CompletableFuture<T> later(Callable<T> work) {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result;
 	}
 
 	/** The scene of the modal dialog shown now, once it shows. */

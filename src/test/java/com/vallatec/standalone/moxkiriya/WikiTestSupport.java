@@ -2,6 +2,11 @@ package com.vallatec.standalone.moxkiriya;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 /**
  * One temporary home for the whole test run, and its parties made as the settings dialog makes them.
@@ -41,5 +46,32 @@ public class WikiTestSupport {
 		settingMgr.putParty(partyName, true);
 		settingMgr.setSelectedParty(partyName);
 		return settingMgr;
+	}
+
+	public static void startToolkit() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException e) {
+			// already started
+		}
+		Platform.setImplicitExit(false);
+	}
+
+	/** Starts work on the FX thread without waiting, for work that waits on a dialog. */
+	public static <T> CompletableFuture<T> later(Callable<T> work) {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(work.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result;
+	}
+
+	/** Runs work on the FX thread and waits for its result. */
+	public static <T> T fx(Callable<T> work) throws Exception {
+		return later(work).get(60, TimeUnit.SECONDS);
 	}
 }

@@ -14,9 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -46,25 +43,7 @@ class DialogTest {
 	@BeforeAll
 	static void startToolkit() throws Exception {
 		WikiTestSupport.home();
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException e) {
-			// already started
-		}
-		Platform.setImplicitExit(false);
-	}
-
-	/** Runs work on the FX thread and waits for its result. */
-	private static <T> T onFx(Callable<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
+		WikiTestSupport.startToolkit();
 	}
 
 	/** Acts on the window shown last, once the dialog about to be shown waits; then it is closed. */
@@ -98,7 +77,7 @@ class DialogTest {
 		File root = new File(WikiTestSupport.home(), "first");
 		List<Boolean> okDisabled = new ArrayList<>();
 		List<String> listed = new ArrayList<>();
-		CloseType closeType = onFx(() -> {
+		CloseType closeType = WikiTestSupport.fx(() -> {
 			later(select -> {
 				later(settings -> {
 					TextField name = node(settings, "textFieldPartyName");
@@ -143,7 +122,7 @@ class DialogTest {
 		settingMgr.putParty("kept", false);
 		List<Boolean> nameLocked = new ArrayList<>();
 		for (String id : new String[] {"buttonOK", "buttonCancel"}) {
-			assertEquals(id.equals("buttonOK") ? CloseType.OK : CloseType.CANCEL, onFx(() -> {
+			assertEquals(id.equals("buttonOK") ? CloseType.OK : CloseType.CANCEL, WikiTestSupport.fx(() -> {
 				later(settings -> {
 					nameLocked.add(node(settings, "textFieldPartyName").isDisabled());
 					((TextField)node(settings, "textFieldApproot")).setText("/srv/" + id);
@@ -164,7 +143,7 @@ class DialogTest {
 		WikiTestSupport.selectParty("red");
 		WikiTestSupport.selectParty("blue");
 		for (String party : new String[] {"red", "blue"}) {
-			CloseType closeType = onFx(() -> {
+			CloseType closeType = WikiTestSupport.fx(() -> {
 				later(select -> {
 					DialogTest.<ListView<String>>node(select, "listViewParty").getSelectionModel().select(party);
 					fire(select, party.equals("red") ? "buttonOK" : "buttonCancel");
@@ -179,7 +158,7 @@ class DialogTest {
 	@Test
 	void alertShowsItsIconAndTextAndConfirmReturnsTheButtonClicked() throws Exception {
 		List<Object> shown = new ArrayList<>();
-		onFx(() -> {
+		WikiTestSupport.fx(() -> {
 			later(alert -> {
 				shown.add(((ImageView)node(alert, "imageViewIcon")).getImage());
 				shown.add(((Label)node(alert, "labelMessage")).getText());
@@ -192,7 +171,7 @@ class DialogTest {
 		assertEquals(BUNDLE.getString("key.AlertDialog.Message.FailureImport"), shown.get(1));
 		assertEquals(false, shown.get(2));
 		for (String id : new String[] {"buttonOK", "buttonCancel"}) {
-			CloseType closeType = onFx(() -> {
+			CloseType closeType = WikiTestSupport.fx(() -> {
 				later(confirm -> {
 					shown.add(((ImageView)node(confirm, "imageViewIcon")).getImage());
 					fire(confirm, id);
@@ -212,7 +191,7 @@ class DialogTest {
 		new File(wikiroot, "Page/Contents.wiki").createNewFile();
 		WikiTestSupport.selectParty("categories").put(SettingManager.SETTINGSKEY_WIKIROOT, wikiroot.getPath());
 		List<String> listed = new ArrayList<>();
-		onFx(() -> {
+		WikiTestSupport.fx(() -> {
 			later(add -> {
 				listed.add("OK disabled: " + node(add, "buttonOK").isDisabled());
 				((TextField)node(add, "textFieldNewCategory")).setText("Animals");
@@ -221,7 +200,7 @@ class DialogTest {
 			return new AddCategoryDialog().showDialog(null, BUNDLE);
 		});
 		assertTrue(new File(wikiroot, "Animals").isDirectory());
-		onFx(() -> {
+		WikiTestSupport.fx(() -> {
 			later(add -> {
 				TreeView<?> tree = node(add, "treeViewMotherCategory");
 				for (TreeItem<?> item : tree.getRoot().getChildren()) {
@@ -241,7 +220,7 @@ class DialogTest {
 		Files.writeString(new File(contentDir, "attaches/a.txt").toPath(), "a");
 		Files.writeString(new File(contentDir, "attaches/b.txt").toPath(), "b");
 		List<String> seen = new ArrayList<>();
-		onFx(() -> {
+		WikiTestSupport.fx(() -> {
 			later(attach -> {
 				ListView<EditAttachFilesListViewItem> list = node(attach, "listViewAttacheFiles");
 				seen.add(((Label)node(attach, "labelCurrentContents")).getText());
@@ -261,7 +240,7 @@ class DialogTest {
 
 	@Test
 	void aboutShowsAndCloses() throws Exception {
-		assertEquals(CloseType.OK, onFx(() -> {
+		assertEquals(CloseType.OK, WikiTestSupport.fx(() -> {
 			later(about -> fire(about, "buttonOK"));
 			return new AboutMoxkiriyaDialog().showDialog(null, BUNDLE);
 		}));
