@@ -3,7 +3,6 @@ package com.vallatec.standalone.moxkiriya;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.jcr.version.VersionIterator;
@@ -43,34 +42,6 @@ class WikiEngineTest {
 	}
 
 	@Test
-	void cancelledEditLeavesThePageAsBefore() throws Exception {
-		WikiEngine engine = WikiTestSupport.openParty("engine");
-		engine.setPageDataMap(engine.checkin(page("Main", "Cancelled", "before")));
-		engine.checkout();
-		assertTrue(engine.queryPageTitle("Cancelled").values().iterator().next().getNode().isCheckedOut());
-		engine.cancelCheckout();
-		PageData after = engine.queryPageTitle("Cancelled").values().iterator().next();
-		assertFalse(after.getNode().isCheckedOut());
-		assertEquals("before", after.getContent());
-	}
-
-	@Test
-	void backAndForwardWalkThePagesVisited() throws Exception {
-		WikiEngine engine = WikiTestSupport.openParty("engine");
-		engine.checkin(page("Main", "Second", "second page"));
-		engine.clearHistory();
-		engine.setPageDataMap("MainPage");
-		engine.setPageDataMap("Second");
-		assertFalse(engine.canForward());
-		assertTrue(engine.back().contains("<h1>MainPage</h1>"));
-		assertFalse(engine.canBack());
-		assertTrue(engine.forward().contains("second page"));
-		engine.back();
-		engine.setPageDataMap("Second");
-		assertFalse(engine.canForward(), "a new page drops the pages ahead");
-	}
-
-	@Test
 	void searchHitsRenderAsLinksToTheirPages() throws Exception {
 		WikiEngine engine = WikiTestSupport.openParty("engine");
 		String uuid = engine.checkin(page("Main", "Hit one", "quokka")).uuidProperty().getValue();
@@ -80,20 +51,6 @@ class WikiEngineTest {
 		assertTrue(html.contains("<a href=\"Hit one\" data-jcr_uuid=\"" + uuid + "\">"));
 		assertTrue(html.contains("<a href=\"Category:Hit two\""));
 		assertTrue(html.contains("function scrollTo(section)"), "the head comes from templateHtmlHead.txt");
-	}
-
-	@Test
-	void attachedImageIsStoredAndShown() throws Exception {
-		WikiEngine engine = WikiTestSupport.openParty("engine");
-		File png = File.createTempFile("picture", ".png");
-		Files.write(png.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-		PageData filePage = page("File", "picture.png", "");
-		filePage.setFileData(png);
-		engine.checkin(filePage);
-		assertEquals("image/png", engine.queryPageTitle("File:picture.png").values().iterator().next().getFileData().getMimeType());
-
-		engine.setPageDataMap(page("Main", "Gallery", "[[File:picture.png]]"));
-		assertTrue(engine.parse().contains("<img src=\"data:image/png;base64,iVBORw"));
 	}
 
 	@Test

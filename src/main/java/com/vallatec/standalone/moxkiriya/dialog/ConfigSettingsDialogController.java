@@ -189,7 +189,6 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 					settingMgr.put("jdbcdriver", "");
 				}
 				settingMgr.save();
-				settingMgr.putParty(selectedParty, true);
 			}
 		
 			((Node)event.getSource()).getScene().getWindow().hide();

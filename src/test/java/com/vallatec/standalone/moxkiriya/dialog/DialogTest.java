@@ -116,26 +116,41 @@ class DialogTest {
 		assertTrue(new File(userDir(), "first/" + SettingManager.CONFIG_FILENAME).isFile());
 	}
 
+	/** Fills a new party's settings dialog, its default box as given, and presses OK. */
+	private static void makeParty(Scene settings, String party, boolean isDefault) {
+		((TextField)node(settings, "textFieldPartyName")).setText(party);
+		((TextField)node(settings, "textFieldApproot")).setText(new File(userDir().getParentFile(), party).getPath());
+		((CheckBox)node(settings, "checkBoxDefaultParty")).setSelected(isDefault);
+		fire(settings, "buttonOK");
+	}
+
 	@Test
 	void existingPartySettingsAreKeptOnlyOnOK() throws Exception {
-		SettingManager settingMgr = WikiTestSupport.selectParty("kept");
-		settingMgr.putParty("kept", false);
-		List<Boolean> nameLocked = new ArrayList<>();
+		for (String party : new String[] {"kept", "other"}) {
+			WikiTestSupport.fx(() -> {
+				later(settings -> makeParty(settings, party, party.equals("kept")));
+				return new ConfigSettingsDialog(null).showDialog(null, BUNDLE);
+			});
+		}
+		SettingManager settingMgr = SettingManager.getInstance();
+		List<Boolean> nameLockedAndDefault = new ArrayList<>();
 		for (String id : new String[] {"buttonOK", "buttonCancel"}) {
 			assertEquals(id.equals("buttonOK") ? CloseType.OK : CloseType.CANCEL, WikiTestSupport.fx(() -> {
 				later(settings -> {
-					nameLocked.add(node(settings, "textFieldPartyName").isDisabled());
+					nameLockedAndDefault.add(node(settings, "textFieldPartyName").isDisabled());
+					nameLockedAndDefault.add(((CheckBox)node(settings, "checkBoxDefaultParty")).isSelected());
 					((TextField)node(settings, "textFieldApproot")).setText("/srv/" + id);
-					((CheckBox)node(settings, "checkBoxDefaultParty")).setSelected(true);
 					fire(settings, id);
 				});
 				return new ConfigSettingsDialog("kept").showDialog(null, BUNDLE);
 			}));
 		}
-		assertEquals(List.of(true, true), nameLocked);
+		// The default box shows, and OK keeps, what the new party's dialog saved.
+		assertEquals(List.of(true, true, true, true), nameLockedAndDefault);
 		String path = userDir().getAbsolutePath();
 		assertEquals("/srv/buttonOK/wikiroot", settingMgr.loadConfigSettings(path, "kept").get(SettingManager.SETTINGSKEY_WIKIROOT));
-		assertTrue(Files.readAllLines(new File(path, "_party.config").toPath()).contains("kept=true"));
+		List<String> partyConfig = Files.readAllLines(new File(path, "_party.config").toPath());
+		assertTrue(partyConfig.containsAll(List.of("kept=true", "other=false")));
 	}
 
 	@Test
@@ -146,13 +161,21 @@ class DialogTest {
 			CloseType closeType = WikiTestSupport.fx(() -> {
 				later(select -> {
 					DialogTest.<ListView<String>>node(select, "listViewParty").getSelectionModel().select(party);
-					fire(select, party.equals("red") ? "buttonOK" : "buttonCancel");
+					if (party.equals("red")) {
+						fire(select, "buttonOK");
+					} else {
+						// A party made here and then cancelled leaves the open party selected.
+						later(settings -> makeParty(settings, "green", false));
+						fire(select, "buttonNewParty");
+						fire(select, "buttonCancel");
+					}
 				});
 				return new SelectPartyDialog().showDialog(new Stage(), BUNDLE);
 			});
 			assertEquals(party.equals("red") ? CloseType.OK : CloseType.CANCEL, closeType);
 			assertEquals("red", SettingManager.getInstance().getSelectedParty());
 		}
+		assertTrue(SettingManager.getInstance().getPartyList().contains("green"));
 	}
 
 	@Test
