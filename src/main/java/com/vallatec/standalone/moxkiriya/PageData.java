@@ -241,7 +241,9 @@ public class PageData {
                     count += endElem.length();
                     break;
                 } else if (sub.startsWith(startElem)) {
-                    count += extractCategoriesSkipElem(sub, startElem, endElem);
+                    // Less one, because the loop increments before it tests: the scan goes on
+                    // at the character just past the nested end tag.
+                    count += extractCategoriesSkipElem(sub, startElem, endElem) - 1;
                 }
             }
         }
@@ -280,6 +282,10 @@ public class PageData {
         public void setInputStream(File file) throws Exception {
             inputStream_ = new FileInputStream(file);
             mimeType_ = URLConnection.guessContentTypeFromName(file.getAbsolutePath());
+            // An extension with no known content type is stored as plain binary data.
+            if (mimeType_ == null) {
+                mimeType_ = "application/octet-stream";
+            }
             lastModified_ = Calendar.getInstance();
             lastModified_.setTimeInMillis(file.lastModified());
             // Text files read from disk are assumed to be UTF-8. For other types the encoding

@@ -83,12 +83,17 @@ public class SettingManager {
         String line = null;
         while ((line = buffreader.readLine()) != null) {
             final String[] list = line.split("=", 2);
+            // A line without '=', such as a blank one, names no party.
+            if (list.length < 2) {
+                continue;
+            }
             final String key = list[0].trim();
             final String value = list[1].trim();
             // putParty clears the other flags whenever it stores true, so the last true line in
             // the file becomes the only default.
             putParty(key, Boolean.valueOf(value));
         }
+        buffreader.close();
         // selectedParty_ stays null when the party file is empty. It becomes "" when parties exist
         // but none is true.
         final Hashtable<String, Boolean> partyTable = getPartyTable();

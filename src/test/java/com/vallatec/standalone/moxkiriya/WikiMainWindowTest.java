@@ -335,6 +335,18 @@ class WikiMainWindowTest {
 			return null;
 		});
 		assertEquals("image/png", engine_.queryPageTitle("File:shot.png").values().iterator().next().getFileData().getMimeType());
+		// A file of no known type is stored too.
+		File unknown = File.createTempFile("notes", ".zzz");
+		fx(() -> {
+			controller_.buildEditView("File:notes.zzz");
+			return null;
+		});
+		type("#textFieldAttachFile", unknown.getPath());
+		fx(() -> {
+			controller_.onActionButtonSave(null);
+			return null;
+		});
+		assertEquals("application/octet-stream", engine_.queryPageTitle("File:notes.zzz").values().iterator().next().getFileData().getMimeType());
 		show("Main", "Gallery", "[[File:shot.png]]");
 		waitText(controller_.getWebView(), "data:image/png;base64,");
 	}

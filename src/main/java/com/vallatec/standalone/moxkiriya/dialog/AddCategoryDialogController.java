@@ -93,6 +93,10 @@ public class AddCategoryDialogController extends DialogControllerBase{
 		// The "None" directory directly under wikiroot is never offered as a mother category.
 		filter.denyListAdd(wikirootPath + File.separator + "None");
 		File[] subDirList = parentFile.listFiles(filter);
+		// A missing or unreadable directory adds nothing.
+		if(subDirList == null){
+			return;
+		}
 		
 		for(File subDir : subDirList){
 			// Plain files that pass the filter are left out of the tree.

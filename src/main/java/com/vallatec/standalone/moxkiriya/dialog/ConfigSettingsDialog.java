@@ -9,7 +9,7 @@ import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
 /**
- * The settings of a new party (name null), made by its controller, or of the named party, kept here on OK.
+ * The settings of a new party (name null or empty), made by its controller, or of the named party, kept here on OK.
  */
 public class ConfigSettingsDialog extends DialogBase {
 	private String partyName_;
@@ -43,7 +43,7 @@ public class ConfigSettingsDialog extends DialogBase {
 	@Override
 	public CloseType showDialog(Stage stage, ResourceBundle resource) throws Exception {
 		CloseType closeType = super.showDialog(stage, resource);
-		if (closeType == CloseType.OK && partyName_ != null) {
+		if (closeType == CloseType.OK && partyName_ != null && !partyName_.isEmpty()) {
 			ConfigSettingsDialogController controller = (ConfigSettingsDialogController)controller_;
 			SettingManager settingMgr = SettingManager.getInstance();
 			String path = settingMgr.get(SettingManager.SETTINGSKEY_MOXKIRIYA_USER_DIR);

@@ -154,9 +154,9 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 	void onActionButtonOK(ActionEvent event){
 
 		try{
-			// Settings are written only for a new party. For an existing party, OK just closes the
-			// window.
-			if(partyName_ == null){
+			// Settings are written only for a new party (no or an empty name). For an existing
+			// party, OK just closes the window.
+			if(partyName_ == null || partyName_.isEmpty()){
 				SettingManager settingMgr = SettingManager.getInstance();
 				
 				String selectedParty = textFieldPartyName.getText();

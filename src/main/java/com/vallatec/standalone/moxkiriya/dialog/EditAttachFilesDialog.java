@@ -36,10 +36,10 @@ public class EditAttachFilesDialog extends DialogBase{
 		CloseType closeType = super.showDialog(stage, resource);
 		
 		// Once the base dialog returns, reloads the webView found in the owner scene so attachment
-		// changes show. Nothing happens if no webView is found.
-		Window owner = scene_.getWindow();
-		Scene ownerScene = owner.getScene();
-		WebView webView = ((WebView)ownerScene.lookup("webView"));
+		// changes show. Nothing happens without an owner or if no webView is found.
+		Window owner = parentStage_;
+		Scene ownerScene = (owner == null) ? null : owner.getScene();
+		WebView webView = (ownerScene == null) ? null : ((WebView)ownerScene.lookup("#webView"));
 		if(webView != null){
 			webView.getEngine().reload();
 		}

@@ -112,12 +112,15 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 		((Node)event.getSource()).getScene().getWindow().hide();
 	}
 	/**
-	 * Blocks the calling thread, polling every 100 ms, until the file no longer exists.
+	 * Blocks the calling thread, polling every 100 ms, until the file no longer exists. A file
+	 * that can't be deleted, such as a non-empty folder, is left as it is.
 	 */
 	private void deleteFileSync(File file){
 		try{
 			if(file.exists()){
-				file.delete();
+				if(!file.delete()){
+					return;
+				}
 			}
 			while(file.exists()){
 				Thread.sleep(100);

@@ -129,7 +129,8 @@ class DialogTest {
 		for (String party : new String[] {"kept", "other"}) {
 			WikiTestSupport.fx(() -> {
 				later(settings -> makeParty(settings, party, party.equals("kept")));
-				return new ConfigSettingsDialog(null).showDialog(null, BUNDLE);
+				// An empty name, as no name, opens the dialog for a new party.
+				return new ConfigSettingsDialog(party.equals("kept") ? null : "").showDialog(null, BUNDLE);
 			});
 		}
 		SettingManager settingMgr = SettingManager.getInstance();
@@ -151,6 +152,7 @@ class DialogTest {
 		assertEquals("/srv/buttonOK/wikiroot", settingMgr.loadConfigSettings(path, "kept").get(SettingManager.SETTINGSKEY_WIKIROOT));
 		List<String> partyConfig = Files.readAllLines(new File(path, "_party.config").toPath());
 		assertTrue(partyConfig.containsAll(List.of("kept=true", "other=false")));
+		assertTrue(new File(userDir().getParentFile(), "other/wikiroot").isDirectory());
 	}
 
 	@Test
@@ -234,6 +236,18 @@ class DialogTest {
 			return new AddCategoryDialog().showDialog(null, BUNDLE);
 		});
 		assertEquals(List.of("OK disabled: true", "Animals"), listed);
+
+		// A missing wikiroot lists nothing, and OK makes it with the new category.
+		File missing = new File(WikiTestSupport.home(), "categories/missing");
+		SettingManager.getInstance().put(SettingManager.SETTINGSKEY_WIKIROOT, missing.getPath());
+		WikiTestSupport.fx(() -> {
+			later(add -> {
+				((TextField)node(add, "textFieldNewCategory")).setText("Plants");
+				fire(add, "buttonOK");
+			});
+			return new AddCategoryDialog().showDialog(null, BUNDLE);
+		});
+		assertTrue(new File(missing, "Plants").isDirectory());
 	}
 
 	@Test
@@ -242,6 +256,8 @@ class DialogTest {
 		new File(contentDir, "attaches").mkdirs();
 		Files.writeString(new File(contentDir, "attaches/a.txt").toPath(), "a");
 		Files.writeString(new File(contentDir, "attaches/b.txt").toPath(), "b");
+		// A folder that is not empty can't be deleted and stays listed.
+		new File(contentDir, "attaches/d/x").mkdirs();
 		List<String> seen = new ArrayList<>();
 		WikiTestSupport.fx(() -> {
 			later(attach -> {
@@ -250,15 +266,15 @@ class DialogTest {
 				seen.add(list.getItems().stream().map(EditAttachFilesListViewItem::getText).sorted().collect(Collectors.joining(",")));
 				list.getItems().stream().filter(item -> item.getText().equals("a.txt")).forEach(item -> item.setSelected(true));
 				fire(attach, "buttonDeleteCheckedFiles");
-				seen.add(list.getItems().get(0).getText() + list.getItems().size());
+				seen.add(list.getItems().stream().map(EditAttachFilesListViewItem::getText).sorted().collect(Collectors.joining(",")));
 				((CheckBox)node(attach, "checkBoxSelectAll")).setSelected(true);
 				fire(attach, "buttonDeleteCheckedFiles");
+				seen.add(list.getItems().get(0).getText() + list.getItems().size());
 				fire(attach, "buttonClose");
 			});
 			return new EditAttachFilesDialog(contentDir).showDialog(null, BUNDLE);
 		});
-		assertEquals(List.of(BUNDLE.getString("key.EditAttachedFileDialog.Current.contents") + " Cats", "a.txt,b.txt", "b.txt1"), seen);
-		assertEquals(0, new File(contentDir, "attaches").list().length);
+		assertEquals(List.of(BUNDLE.getString("key.EditAttachedFileDialog.Current.contents") + " Cats", "a.txt,b.txt,d", "b.txt,d", "d1"), seen);
 	}
 
 	@Test

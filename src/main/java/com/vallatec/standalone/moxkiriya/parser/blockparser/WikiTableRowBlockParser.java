@@ -72,6 +72,7 @@ public class WikiTableRowBlockParser extends WikiBlockParserBase {
 
 		StringBuffer cellBuf = new StringBuffer("");
 		boolean selectorFound = false;
+		int attributeStart = buf.length();
 		int count = 0;
 		for (; count<trimedLine.length(); count++) {
 			char letter = trimedLine.charAt(count);
@@ -81,7 +82,7 @@ public class WikiTableRowBlockParser extends WikiBlockParserBase {
 				cellBuf.append(letter);
 				if (!selectorFound) {
 					for (String key : selectorMap_.keySet()) {
-						if (cellBuf.toString().equals(key)) {
+						if (cellBuf.toString().trim().equals(key)) {
 							selectorFound = true;
 							buf.append(key);
 							break;
@@ -91,6 +92,11 @@ public class WikiTableRowBlockParser extends WikiBlockParserBase {
 					buf.append(letter);
 				}
 			}
+		}
+		// Without a second pipe the text is the cell's content, not its attributes.
+		if (selectorFound && count == trimedLine.length()) {
+			buf.setLength(attributeStart);
+			selectorFound = false;
 		}
 		buf.append(">\n");
 

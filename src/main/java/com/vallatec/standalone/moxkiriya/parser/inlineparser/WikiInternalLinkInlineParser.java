@@ -144,6 +144,7 @@ public class WikiInternalLinkInlineParser extends WikiInlineParserBase {
                                 Base64.encode(inputStream, outputStream);
                                 databuf.append(outputStream.toString());
                             }
+                            inputStream.close();
 
                             buf.append(IMAGE_START_TAG);
             			
@@ -168,6 +169,8 @@ public class WikiInternalLinkInlineParser extends WikiInlineParserBase {
             	        }
             		} catch (Exception e) {
             			e.printStackTrace();
+            			// 失敗した場合も文字列のみ表示する
+            			buf.append(textNode);
                     }
                 }
             });

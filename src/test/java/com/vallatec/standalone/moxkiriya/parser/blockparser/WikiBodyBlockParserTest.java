@@ -51,13 +51,15 @@ class WikiBodyBlockParserTest {
 	@Test
 	void nestedListsQuotesRuleAndTableRender() throws Exception {
 		String html = render("* a\n** a1 ''i''\n* b\n# one\n## one-a\n# two\n> q\n>> qq\n> q2\n----\n"
-				+ "{|\n|-\n! H\n|-\n| d\n|}");
+				+ "{|\n|-\n! H\n|-\n| d\n|}\n{|\n| colspan=2 | wide\n|style=free text\n|}");
 		assertTrue(html.contains("<div><ul>\n<li>a</li>\n<div><ul>\n<li>a1 <span id=\"italic\">\ni</span>\n</li>\n"
 				+ "</ul></div>\n\n<li>b</li>\n</ul></div>\n\n"
 				+ "<div><ol>\n<li>one</li>\n<div><ol>\n<li>one-a</li>\n</ol></div>\n<li>two</li>\n</ol></div>\n"
 				+ "<blockquote class=\"quotation\"><div> q</div>\n"
 				+ "<blockquote class=\"quotation\"><div> qq</div>\n</blockquote>\n\n<div> q2</div>\n</blockquote>\n\n"
 				+ "<hr><div><table>\n<tr>\n<th >\n H\n</th>\n</tr>\n<tr>\n<td >\n d\n</td>\n</tr>\n</table></div>\n"), html);
+		// A cell's attributes stand before its second pipe; with none the text is the cell's own.
+		assertTrue(html.contains("<div><table>\n<tr>\n<td colspan=2 >\n wide\n</td>\n<td >\nstyle=free text\n</td>\n</tr>\n</table></div>\n"), html);
 	}
 
 	@Test
