@@ -117,10 +117,8 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 	 */
 	private void deleteFileSync(File file){
 		try{
-			if(file.exists()){
-				if(!file.delete()){
-					return;
-				}
+			if(file.exists() && !file.delete()){
+				return;
 			}
 			while(file.exists()){
 				Thread.sleep(100);

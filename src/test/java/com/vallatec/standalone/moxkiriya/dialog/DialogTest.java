@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -262,11 +263,12 @@ class DialogTest {
 		WikiTestSupport.fx(() -> {
 			later(attach -> {
 				ListView<EditAttachFilesListViewItem> list = node(attach, "listViewAttacheFiles");
+				Supplier<String> listed = () -> list.getItems().stream().map(EditAttachFilesListViewItem::getText).sorted().collect(Collectors.joining(","));
 				seen.add(((Label)node(attach, "labelCurrentContents")).getText());
-				seen.add(list.getItems().stream().map(EditAttachFilesListViewItem::getText).sorted().collect(Collectors.joining(",")));
+				seen.add(listed.get());
 				list.getItems().stream().filter(item -> item.getText().equals("a.txt")).forEach(item -> item.setSelected(true));
 				fire(attach, "buttonDeleteCheckedFiles");
-				seen.add(list.getItems().stream().map(EditAttachFilesListViewItem::getText).sorted().collect(Collectors.joining(",")));
+				seen.add(listed.get());
 				((CheckBox)node(attach, "checkBoxSelectAll")).setSelected(true);
 				fire(attach, "buttonDeleteCheckedFiles");
 				seen.add(list.getItems().get(0).getText() + list.getItems().size());
