@@ -225,7 +225,7 @@ public class SettingManager {
     }
 
     public String get(String key) {
-        return (String) settingsTable_.get(key);
+        return settingsTable_.get(key);
     }
 
     /**

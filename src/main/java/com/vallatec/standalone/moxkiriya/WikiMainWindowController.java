@@ -65,7 +65,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
-import org.w3c.dom.events.MouseEvent;
 import org.w3c.dom.html.HTMLAnchorElement;
 
 /**
@@ -745,8 +744,7 @@ public class WikiMainWindowController implements Initializable {
 	 */
 	private CloseType showConfirmEditCancelDialog() throws Exception {
 		AlertDialog alertDialog = new AlertDialog(AlertDialog.MessageType.ConfirmEditCancel);
-		CloseType closeType =alertDialog.showDialog(stage_, resourceBundle_);
-		return closeType;
+		return alertDialog.showDialog(stage_, resourceBundle_);
 	}
 
 	/**
@@ -773,7 +771,7 @@ public class WikiMainWindowController implements Initializable {
 				// This takes the first value of the map; it is meant for a page map holding
 				// exactly one page, which is the condition loadWikiContent uses to enable the edit
 				// link.
-				PageData pageData = (PageData) map.values().iterator().next();
+				PageData pageData = map.values().iterator().next();
 				this.AnchorPaneEdit.setUserData(pageData);
 				wikiEngine_.checkout();
 
@@ -885,12 +883,11 @@ public class WikiMainWindowController implements Initializable {
 		return ImageViewLoading;
 	}
 
-	@SuppressWarnings("unchecked")
 	private PageData getSelectingPageData() throws Exception {
 		PageData pageData = null;
 		if (AnchorPaneContentList.isVisible()) {
 			TableViewSelectionModel<PageData> selectedData =
-					(TableViewSelectionModel<PageData>) tableViewContentList.selectionModelProperty().getValue();
+					tableViewContentList.selectionModelProperty().getValue();
 			pageData = selectedData.getSelectedItem();
 		} else if (AnchorPaneEdit.isVisible()) {
 			pageData = (PageData) AnchorPaneEdit.getUserData();
@@ -915,7 +912,7 @@ public class WikiMainWindowController implements Initializable {
 	}
 
 	private void buildTableViewPageList() throws Exception {
-		String namespace = (String) comboBoxNamespace.getSelectionModel().getSelectedItem();
+		String namespace = comboBoxNamespace.getSelectionModel().getSelectedItem();
 		HashMap<String, PageData> pageMap = wikiEngine_.queryPageNamespace(namespace);
 		ObservableList<PageData> observableList = FXCollections.observableArrayList();
 		tableViewContentList.getItems().clear();
@@ -938,8 +935,7 @@ public class WikiMainWindowController implements Initializable {
 						@Override
 						public void handleEvent(org.w3c.dom.events.Event event) {
 							try {
-								MouseEvent mouseEvent = (MouseEvent) event;
-								EventTarget target = mouseEvent.getCurrentTarget();
+								EventTarget target = event.getCurrentTarget();
 								// Every link gets preventDefault so the web view stays on the wiki
 								// page (following an internal href would cancel the page the engine
 								// loads). Links with an external scheme are opened in the system
@@ -1121,7 +1117,7 @@ public class WikiMainWindowController implements Initializable {
 				@Override
 				public TableCell<PageData, String> call(
 					TableColumn<PageData, String> param) {
-					TableCell<PageData, String> tableCell = new TableCell<PageData, String>() {
+					return new TableCell<PageData, String>() {
 
 						@Override
 						public void updateItem(String uuid, boolean empty) {
@@ -1162,7 +1158,6 @@ public class WikiMainWindowController implements Initializable {
 							}
 						 }
 					 };
-					 return tableCell;
 				}
 			}
 		);

@@ -12,8 +12,7 @@ public class AboutMoxkiriyaDialog extends DialogBase{
 
 	@Override
 	protected DialogController getController() throws Exception{
-		AboutMoxkiriyaDialogController controller = loader_.<AboutMoxkiriyaDialogController>getController();
-		return controller;
+		return loader_.<AboutMoxkiriyaDialogController>getController();
 	}
 
 }

@@ -13,7 +13,7 @@ public class AddCategoryDialog extends DialogBase{
 
 	@Override
 	protected DialogController getController() {
-		return (DialogController)loader_.getController();
+		return loader_.getController();
 	}
 
 	/**
@@ -21,7 +21,6 @@ public class AddCategoryDialog extends DialogBase{
 	 */
 	@Override
 	public CloseType showDialog(Stage stage, ResourceBundle resource) throws Exception {
-		CloseType closeType = super.showDialog(stage, resource);
-		return closeType;
+		return super.showDialog(stage, resource);
 	}
 }

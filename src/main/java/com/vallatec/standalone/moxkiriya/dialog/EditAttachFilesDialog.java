@@ -6,7 +6,6 @@ import java.util.ResourceBundle;
 import javafx.scene.Scene;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 public class EditAttachFilesDialog extends DialogBase{
 
@@ -37,8 +36,7 @@ public class EditAttachFilesDialog extends DialogBase{
 		
 		// Once the base dialog returns, reloads the webView found in the owner scene so attachment
 		// changes show. Nothing happens without an owner or if no webView is found.
-		Window owner = parentStage_;
-		Scene ownerScene = (owner == null) ? null : owner.getScene();
+		Scene ownerScene = (parentStage_ == null) ? null : parentStage_.getScene();
 		WebView webView = (ownerScene == null) ? null : ((WebView)ownerScene.lookup("#webView"));
 		if(webView != null){
 			webView.getEngine().reload();

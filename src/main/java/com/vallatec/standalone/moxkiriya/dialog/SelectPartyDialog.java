@@ -16,7 +16,7 @@ public class SelectPartyDialog extends DialogBase {
 
 	@Override
 	protected DialogController getController() {
-		SelectPartyDialogController controller = (SelectPartyDialogController)loader_.getController();
+		SelectPartyDialogController controller = loader_.getController();
 		controller.setStage(parentStage_);
 		return controller;
 	}
