@@ -148,7 +148,7 @@ public class SettingManager {
      * so values may contain '='. Lines without '=' or with a blank key are ignored.
      */
     public Hashtable<String, String> loadConfigSettings(String path, String partyName) throws Exception {
-        Hashtable<String, String> settingsTable_ = new Hashtable<String, String>();
+        Hashtable<String, String> settingsTable = new Hashtable<String, String>();
         final File partyDir = new File(path + "/" + partyName);
         if (!partyDir.exists() && !partyDir.isDirectory()) {
             partyDir.mkdirs();
@@ -163,8 +163,8 @@ public class SettingManager {
         // default setting
         final String userHome = System.getProperty("user.home");
         final File moxkiriyaUserDir = new File(userHome + "/" + MOXKIRIYA_USER_DIR);
-        settingsTable_.put(SETTINGSKEY_USER_HOME, userHome);
-        settingsTable_.put(SETTINGSKEY_MOXKIRIYA_USER_DIR, moxkiriyaUserDir.getAbsolutePath());
+        settingsTable.put(SETTINGSKEY_USER_HOME, userHome);
+        settingsTable.put(SETTINGSKEY_MOXKIRIYA_USER_DIR, moxkiriyaUserDir.getAbsolutePath());
 
         String line = null;
         while ((line = buffreader.readLine()) != null) {
@@ -172,13 +172,13 @@ public class SettingManager {
             if (list.length >= 2) {
                 final String key = list[0].trim();
                 if (key.length() > 0) {
-                    settingsTable_.put(key, list[1].trim());
+                    settingsTable.put(key, list[1].trim());
                 }
             }
         }
         buffreader.close();
 
-        return settingsTable_;
+        return settingsTable;
     }
 
     public Hashtable<String, Boolean> getPartyTable() {

@@ -482,8 +482,8 @@ public class WikiMainWindowController implements Initializable {
 			HashMap<String, PageData> map = wikiEngine_.getPageDataMap();
 			// Editing is enabled only when the page map holds exactly one page, so search results
 			// with several hits, or no hits, cannot be edited.
-			boolean canEdit = map.size() != 1;
-			choiceViewHyperlinkEdit.setDisable(canEdit);
+			boolean cannotEdit = map.size() != 1;
+			choiceViewHyperlinkEdit.setDisable(cannotEdit);
 
 			menuItemNew.setDisable(false);
 			this.AnchorPaneEdit.setVisible(false);
@@ -508,8 +508,8 @@ public class WikiMainWindowController implements Initializable {
 			webEngine.loadContent(content);
 
 			HashMap<String, PageData> map = wikiEngine_.getPageDataMap();
-			boolean canEdit = map.size() != 1;
-			choiceViewHyperlinkEdit.setDisable(canEdit);
+			boolean cannotEdit = map.size() != 1;
+			choiceViewHyperlinkEdit.setDisable(cannotEdit);
 
 			menuItemNew.setDisable(false);
 			this.AnchorPaneEdit.setVisible(false);
@@ -846,8 +846,8 @@ public class WikiMainWindowController implements Initializable {
 			webEngine.loadContent(wikiEngine_.parse());
 
 			HashMap<String, PageData> map = wikiEngine_.getPageDataMap();
-			boolean canEdit = map.size() != 1;
-			choiceViewHyperlinkEdit.setDisable(canEdit);
+			boolean cannotEdit = map.size() != 1;
+			choiceViewHyperlinkEdit.setDisable(cannotEdit);
 
 			menuItemNew.setDisable(false);
 			this.AnchorPaneEdit.setVisible(false);
@@ -928,7 +928,7 @@ public class WikiMainWindowController implements Initializable {
 			new ChangeListener<State>() {
 
 				@Override
-				public void changed(ObservableValue<? extends State> arg0,
+				public void changed(ObservableValue<? extends State> observable,
 						State oldState, State newState) {
 					final WebView webView = getWebView();
 					final EventListener listener = new EventListener() {
@@ -1023,9 +1023,9 @@ public class WikiMainWindowController implements Initializable {
 					if (newState == State.SUCCEEDED) {
 
 						Document doc = webView.getEngine().getDocument();
-						NodeList listA = doc.getElementsByTagName("a");
-						for (int index = 0; index < listA.getLength(); index++) {
-							((EventTarget) listA.item(index)).addEventListener("click", listener, false);
+						NodeList anchorList = doc.getElementsByTagName("a");
+						for (int index = 0; index < anchorList.getLength(); index++) {
+							((EventTarget) anchorList.item(index)).addEventListener("click", listener, false);
 						}
 
 						// The loading image is hidden and the web view shown only when a load
@@ -1165,7 +1165,7 @@ public class WikiMainWindowController implements Initializable {
 		webViewHistoryListView.setCellFactory(
 				new Callback<ListView<VersionHistoryListItem>, ListCell<VersionHistoryListItem>>() {
 					@Override
-					public ListCell<VersionHistoryListItem> call(ListView<VersionHistoryListItem> arg0) {
+					public ListCell<VersionHistoryListItem> call(ListView<VersionHistoryListItem> listView) {
 						return new ListCell<VersionHistoryListItem>(){
 							@Override
 							protected void updateItem(VersionHistoryListItem item, boolean empty) {

@@ -580,11 +580,11 @@ public class WikiRepository {
 
 	/**
 	 * SystemViewファイルをリポジトリにインポートする
-	 * @param outputFile ファイル
+	 * @param inputFile ファイル
 	 * @throws Exception 読み込み失敗
 	 */
-	public void importSystemView(File outputFile) throws Exception {
-		FileInputStream inStream = new FileInputStream(outputFile);
+	public void importSystemView(File inputFile) throws Exception {
+		FileInputStream inStream = new FileInputStream(inputFile);
 		try {
 			Node root = session_.getRootNode();
 			Node wikiroot = root.getNode(NODE_WIKIROOT);

@@ -104,9 +104,7 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 		ChangeListener<String> textFieldchangeListener = new ChangeListener<String>(){
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-				// The result of canEnableOKButton is true when OK must stay disabled, so it goes
-				// straight into setDisable.
-				buttonOK.setDisable(canEnableOKButton());
+				buttonOK.setDisable(isRequiredFieldEmpty());
 			}
 		};
 		
@@ -130,7 +128,7 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 					textFieldPortNumber.setDisable(true);
 					textFieldJDBCDriver.setDisable(true);
 				}
-				buttonOK.setDisable(canEnableOKButton());
+				buttonOK.setDisable(isRequiredFieldEmpty());
 			}
 		});
 	}
@@ -146,7 +144,7 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 			textFieldApproot.setText(choicedDirectory.getPath());
 			
 			// OK follows the same rule as the text listener.
-			buttonOK.setDisable(canEnableOKButton());
+			buttonOK.setDisable(isRequiredFieldEmpty());
 		}
 	}
 
@@ -200,7 +198,7 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 	 * Returns true when a required field is empty: party name, root directory, and, while
 	 * clustering is checked, DB URL, port and JDBC driver.
 	 */
-	private boolean canEnableOKButton(){
+	private boolean isRequiredFieldEmpty(){
 		boolean isDisable = textFieldPartyName.getText().isEmpty();
 		if(!isDisable){
 			String text = textFieldApproot.getText();

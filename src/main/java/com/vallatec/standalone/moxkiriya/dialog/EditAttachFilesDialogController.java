@@ -174,17 +174,16 @@ public class EditAttachFilesDialogController extends DialogControllerBase{
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				ObservableList<EditAttachFilesListViewItem> items = listViewAttacheFiles.getItems();
-				// True as soon as any item is selected. "Select all" is unchecked only when no
-				// item is left selected.
-				boolean allSelected = false;
+				// "Select all" is unchecked only when no item is left selected.
+				boolean anySelected = false;
 				for(EditAttachFilesListViewItem item : items){
 					if(item.isSelected()==true){
-						allSelected = true;
+						anySelected = true;
 						break;
 					}
 				}
-				if(allSelected == false){
-					checkBoxSelectAll.setSelected(allSelected);
+				if(anySelected == false){
+					checkBoxSelectAll.setSelected(anySelected);
 				}
 			}
 			});

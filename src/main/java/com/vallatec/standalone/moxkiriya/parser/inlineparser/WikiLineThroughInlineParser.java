@@ -58,9 +58,9 @@ public class WikiLineThroughInlineParser extends WikiInlineParserBase {
 			String subline = line.substring(startIndex);
 
 			// 終了パターンのチェック
-			Pattern underlineEndPattern = Pattern.compile(PATTERN_END);
-			Matcher underlineEndMatcher = underlineEndPattern.matcher(subline);
-			if (underlineEndMatcher.find()) {
+			Pattern endPattern = Pattern.compile(PATTERN_END);
+			Matcher endMatcher = endPattern.matcher(subline);
+			if (endMatcher.find()) {
 				result = true;
 			}
 		}
