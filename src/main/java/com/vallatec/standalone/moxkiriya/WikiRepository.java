@@ -515,8 +515,7 @@ public class WikiRepository {
 	private void createCategoryPages(Node node) throws Exception {
 		Workspace workspace = session_.getWorkspace();
 		VersionManager versionMgr = workspace.getVersionManager();
-		// Same property name as PROPERTY_category.
-		Value[] categories = node.getProperty("moxki:category").getValues();
+		Value[] categories = node.getProperty(PROPERTY_category).getValues();
 
 		for (Value category : categories) {
 			String title = category.getString();
@@ -550,7 +549,7 @@ public class WikiRepository {
 		Node root = session_.getRootNode();
 		Node wikiroot = root.getNode(NODE_WIKIROOT);
 		Node namespaceNode = wikiroot.getNode(NODE_NAMESPACE);
-		Value[] list = namespaceNode.getProperty("moxki:namespace").getValues();
+		Value[] list = namespaceNode.getProperty(PROPERTY_NAMESPACE).getValues();
 
 		boolean isContains = false;
 		for(Value entry : list) {
