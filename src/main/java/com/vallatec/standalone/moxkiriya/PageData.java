@@ -19,6 +19,7 @@ import javafx.beans.property.StringProperty;
 
 import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
+import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
@@ -69,7 +70,7 @@ public class PageData {
     public StringProperty uuidProperty() {
         SimpleStringProperty property = new SimpleStringProperty();
         try {
-            property.setValue(node_.getProperty("{http://www.jcp.org/jcr/1.0}uuid").getString());
+            property.setValue(node_.getProperty(Property.JCR_UUID).getString());
         } catch (RepositoryException e) {
             e.printStackTrace();
         }
@@ -297,12 +298,12 @@ public class PageData {
         public void setInputStream(Node node) throws Exception {
             // JCR properties are addressed in expanded-name form. The encoding is read only for
             // text types.
-            Node nodeResource = node.getNode("{http://www.jcp.org/jcr/1.0}content");
-            inputStream_  = nodeResource.getProperty("{http://www.jcp.org/jcr/1.0}data").getBinary().getStream();
-            mimeType_ = nodeResource.getProperty("{http://www.jcp.org/jcr/1.0}mimeType").getString();
-            lastModified_ = nodeResource.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getDate();
+            Node nodeResource = node.getNode(Node.JCR_CONTENT);
+            inputStream_  = nodeResource.getProperty(Property.JCR_DATA).getBinary().getStream();
+            mimeType_ = nodeResource.getProperty(Property.JCR_MIMETYPE).getString();
+            lastModified_ = nodeResource.getProperty(Property.JCR_LAST_MODIFIED).getDate();
             if (mimeType_.startsWith("text/")) {
-                encoding_ = nodeResource.getProperty("{http://www.jcp.org/jcr/1.0}encoding").getString();
+                encoding_ = nodeResource.getProperty(Property.JCR_ENCODING).getString();
             }
         }
 

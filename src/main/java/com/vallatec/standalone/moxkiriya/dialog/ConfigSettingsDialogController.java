@@ -7,7 +7,6 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
@@ -174,8 +173,7 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 					wikiroot.mkdirs();
 				}
 				
-				ReadOnlyBooleanProperty checkInfo = checkBoxClusterSetting.selectedProperty();
-				if(checkInfo.get()){
+				if(checkBoxClusterSetting.isSelected()){
 					settingMgr.put("clustersetting", "true");
 					settingMgr.put("dbserverurl", textFieldDBServerURL.getText());
 					settingMgr.put("dbserverport", textFieldPortNumber.getText());
@@ -232,8 +230,7 @@ public class ConfigSettingsDialogController extends DialogControllerBase {
 		settingsTable.put("moxkiriyaroot", moxkiriyaRoot);
 		settingsTable.put("wikiroot", moxkiriyaRoot + "/" + "wikiroot");
 		
-		ReadOnlyBooleanProperty checkInfo = checkBoxClusterSetting.selectedProperty();
-		if(checkInfo.get() == true){
+		if(checkBoxClusterSetting.isSelected()){
 			settingsTable.put("clustersetting", "true");
 			settingsTable.put("dbserverurl", textFieldDBServerURL.getText());
 			settingsTable.put("dbserverport", textFieldPortNumber.getText());

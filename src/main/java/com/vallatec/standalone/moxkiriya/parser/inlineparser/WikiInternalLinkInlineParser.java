@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.jcr.Node;
+import javax.jcr.Property;
 
 import org.apache.jackrabbit.util.Base64;
 
@@ -361,7 +362,7 @@ public class WikiInternalLinkInlineParser extends WikiInlineParserBase {
 			    	PageData pageData = pageDataMap.get(key.iterator().next());
 			    	Node node = pageData.getNode();
 					buf.append(" " + ATTRIBUTE_JCR_UUID + "=\"");
-					buf.append(node.getProperty("{http://www.jcp.org/jcr/1.0}uuid").getString());
+					buf.append(node.getProperty(Property.JCR_UUID).getString());
 					buf.append("\"");
 				}
 
