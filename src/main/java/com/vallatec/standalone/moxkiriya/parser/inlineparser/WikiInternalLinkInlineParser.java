@@ -358,8 +358,8 @@ public class WikiInternalLinkInlineParser extends WikiInlineParserBase {
 					buf.append(STYLE_CLASS_NOEXIST);
 				// ページが存在する場合はUUIDをデータ属性に設定する
 				} else if (pageDataMap.size() == 1) {
-			    	Set<String> key = pageDataMap.keySet();
-			    	PageData pageData = pageDataMap.get(key.iterator().next());
+			    	Set<String> keySet = pageDataMap.keySet();
+			    	PageData pageData = pageDataMap.get(keySet.iterator().next());
 			    	Node node = pageData.getNode();
 					buf.append(" " + ATTRIBUTE_JCR_UUID + "=\"");
 					buf.append(node.getProperty(Property.JCR_UUID).getString());
